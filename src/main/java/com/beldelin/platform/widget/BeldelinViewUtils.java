@@ -575,7 +575,7 @@ public class BeldelinViewUtils
         rootLayout.addView(editText);
 
         TextView button = new TextView(context);
-        editText.setTag(BUTTON_TAG);
+        button.setTag(BUTTON_TAG);
         rootLayout.addView(button);
         button.setTextColor(Color.parseColor("#5d86b2"));
         button.setTextSize(0, dip2px(14));

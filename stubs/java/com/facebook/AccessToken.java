@@ -1,0 +1,20 @@
+// Stand-in for the Facebook SDK: a logged-in user's id and access token.
+package com.facebook;
+
+public class AccessToken {
+    private final String userId;
+    private final String token;
+
+    public AccessToken(String userId, String token) {
+        this.userId = userId;
+        this.token = token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
