@@ -152,6 +152,11 @@ public class PurchaseClient {
     }
 
     public void terminate() {
+        // Paid while the app went away: the store keeps the purchase until it is consumed.
+        if (purchaseListener != null && paid) {
+            unconsumed.add(new PurchaseData(UUID.randomUUID().toString(), context.getPackageName(),
+                    pendingProduct, pendingPayload, publicKey));
+        }
         purchaseListener = null;
         loginListener = null;
     }

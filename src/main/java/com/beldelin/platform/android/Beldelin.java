@@ -184,7 +184,8 @@ public class Beldelin {
                         indulgeTime = user.getInt("indulge_time");
                         needBindPhone = user.getBoolean("need_bind_phone");
                         entity = new BeldelinEntity(userId, uname, token);
-                        String tag = "google".equals(type) ? BeldelinTrackingUtills.GG_LOGIN : BeldelinTrackingUtills.FB_LOGIN;
+                        String tag = "google".equals(type) ? BeldelinTrackingUtills.GG_LOGIN
+                                : "facebook".equals(type) ? BeldelinTrackingUtills.FB_LOGIN : BeldelinTrackingUtills.KL_LOGIN;
                         BeldelinTrackingUtills tracking = BeldelinTrackingUtills.getInstance(BeldelinProxy.getInstance().context);
                         tracking.reportAction(tracking.getSuccessTag(tag), type, "");
                     } catch (Exception e) {
@@ -340,14 +341,17 @@ public class Beldelin {
     private static void callApi(String act, Bundle params, final GetOrderListener listener) {
         asyncRequest(apiUrl(act), params, "POST", new RequestListener() {
             public void onComplete(String response) {
+                JSONObject json;
                 try {
-                    JSONObject json = BeldelinUtil.parseJson(response);
-                    JSONObject data = json.optJSONObject("data");
-                    listener.onComplete(json.getInt("retcode"), json.optString("retmsg"),
-                            new BeldelinDataEntity(data == null ? "{}" : data.toString()));
-                } catch (Exception e) {
+                    json = BeldelinUtil.parseJson(response);
+                    json.getInt("retcode");
+                } catch (JSONException e) {
                     listener.onComplete(-1, "bad answer: " + response, null);
+                    return;
                 }
+                JSONObject data = json.optJSONObject("data");
+                listener.onComplete(json.optInt("retcode"), json.optString("retmsg"),
+                        new BeldelinDataEntity(data == null ? "{}" : data.toString()));
             }
 
             public void onIOException(IOException e) {

@@ -26,7 +26,7 @@ public class BeldelinProxy {
         return INSTANCE;
     }
 
-    void init(Context context) {
+    public void init(Context context) {
         this.context = context.getApplicationContext();
         metaData = null;
     }

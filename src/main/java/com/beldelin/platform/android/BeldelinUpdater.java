@@ -70,6 +70,7 @@ public class BeldelinUpdater {
 
     final void requestUpdate(Activity activity, Callback callback) {
         this.callback = callback;
+        retryCount = 0;
         lang = BeldelinLang.getInstance();
         activityRef = new WeakReference<Activity>(activity);
 
@@ -126,10 +127,8 @@ public class BeldelinUpdater {
                                 Thread.sleep(5000);
                             } catch(InterruptedException iException) {
                             }
-                            requestVersion();
-                        } else {
-                            notifyResult(3, ":onException:" + e.getMessage());
                         }
+                        requestVersion(); // after the third failure this takes the cached answer
                     }
                 }
             });
@@ -168,6 +167,7 @@ public class BeldelinUpdater {
                                 dlg.setCancelable(false);
                                 dlg.setNegativeButton(forceUpdate ? lang.concel() : lang.cancel(), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        updateShowing = false;
                                         if(forceUpdate) {
                                             notifyResult(-3, lang.updateCancelF());
                                             System.exit(0);
@@ -178,6 +178,7 @@ public class BeldelinUpdater {
                                 });
                                 dlg.setPositiveButton(lang.confirm(), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        updateShowing = false;
                                         if(updateType == 1) {
                                             Beldelin.downloadApk(activityRef.get(), lastVersion, updateUrl, false, new Beldelin.DownloadListener() {
                                                     public void onChangeStat(int what, String content) {

@@ -7,6 +7,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.beldelin.platform.android.Beldelin;
 import com.beldelin.platform.android.BeldelinNoticeUtil;
+import com.beldelin.platform.android.BeldelinProxy;
 import com.beldelin.platform.android.BeldelinUtil;
 
 /**
@@ -19,6 +20,13 @@ public class MessagingService extends FirebaseMessagingService {
      * Gates only the legacy path; version 2 messages are delivered whatever this flag holds.
      */
     private static boolean isReceiverMsg =true;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BeldelinProxy.getInstance().init(this);
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         BeldelinUtil.logd("beldelinMessagingService","type:"+remoteMessage.getMessageType()+"  From: " + remoteMessage.getFrom()+":Date:"+remoteMessage.getData());
