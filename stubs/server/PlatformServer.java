@@ -44,6 +44,7 @@ public class PlatformServer implements HttpHandler {
     public static void main(String[] args) throws Exception {
         File dir = new File(args.length > 0 ? args[0] : System.getProperty("stub.tls", "target/stub-tls"));
         ensureTls(dir);
+        if (Boolean.getBoolean("stub.tlsOnly")) return;
         PlatformServer handler = new PlatformServer(dir);
         HttpServer s1 = HttpServer.create(new InetSocketAddress(Integer.getInteger("stub.apiPort", 18080)), 0);
         HttpServer s2 = HttpServer.create(new InetSocketAddress(Integer.getInteger("stub.httpPort", 80)), 0);
