@@ -11,6 +11,6 @@ public class GoogleSignIn {
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return new GoogleSignInAccount("g" + (androidId == null ? "0" : androidId),
-                UUID.randomUUID().toString(), "Player");
+                UUID.randomUUID().toString());
     }
 }

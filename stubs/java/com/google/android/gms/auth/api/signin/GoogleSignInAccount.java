@@ -1,15 +1,13 @@
-// Stand-in for Google Sign-In: the signed-in account's id, id token and name.
+// Stand-in for Google Sign-In: the signed-in account's id and id token.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
     private final String id;
     private final String idToken;
-    private final String displayName;
 
-    GoogleSignInAccount(String id, String idToken, String displayName) {
+    GoogleSignInAccount(String id, String idToken) {
         this.id = id;
         this.idToken = idToken;
-        this.displayName = displayName;
     }
 
     public String getId() {
@@ -18,9 +16,5 @@ public class GoogleSignInAccount {
 
     public String getIdToken() {
         return idToken;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 }
