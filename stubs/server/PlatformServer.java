@@ -28,7 +28,7 @@ public class PlatformServer implements HttpHandler {
     }
 
     final File tlsDir;
-    final String secret = System.getProperty("stub.secret", "stub-server-secret");
+    final String secret = "stub-server-secret";
     final SecureRandom random = new SecureRandom();
     final Map<String, String> codes = new HashMap<>();
     final Map<String, User> usersByThird = new HashMap<>();
@@ -42,13 +42,13 @@ public class PlatformServer implements HttpHandler {
     PlatformServer(File tlsDir) { this.tlsDir = tlsDir; }
 
     public static void main(String[] args) throws Exception {
-        File dir = new File(args.length > 0 ? args[0] : System.getProperty("stub.tls", "target/stub-tls"));
+        File dir = new File("target/stub-tls");
         ensureTls(dir);
         if (Boolean.getBoolean("stub.tlsOnly")) return;
         PlatformServer handler = new PlatformServer(dir);
-        HttpServer s1 = HttpServer.create(new InetSocketAddress(Integer.getInteger("stub.apiPort", 18080)), 0);
-        HttpServer s2 = HttpServer.create(new InetSocketAddress(Integer.getInteger("stub.httpPort", 80)), 0);
-        HttpsServer s3 = HttpsServer.create(new InetSocketAddress(Integer.getInteger("stub.httpsPort", 443)), 0);
+        HttpServer s1 = HttpServer.create(new InetSocketAddress(18080), 0);
+        HttpServer s2 = HttpServer.create(new InetSocketAddress(80), 0);
+        HttpsServer s3 = HttpsServer.create(new InetSocketAddress(443), 0);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(dir, "keystore.p12"))) {
             ks.load(in, PASS.toCharArray());
