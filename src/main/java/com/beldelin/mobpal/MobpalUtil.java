@@ -267,9 +267,8 @@ public class MobpalUtil {
 
 	public static String getCpuName() {
 		String cpuInfo = "";
-		try {
-			FileReader fr = new FileReader("/proc/cpuinfo");
-			BufferedReader br = new BufferedReader(fr, 8192);
+		try (FileReader fr = new FileReader("/proc/cpuinfo");
+				BufferedReader br = new BufferedReader(fr, 8192)) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				// 正在查询的字符串

@@ -109,8 +109,8 @@ public class UpdateTest implements BeldelinUpdater.Callback {
         launch("1.0.1", 2);
         click(dialog(), "Update");
         assertTrue(started().getDataString().endsWith("act=app.page&appid=com.beldelin.mobpal"));
-        // each request must reach the server, the fourth too
-        for (String v : new String[] {"1.0.0", "1.0.0", "1.0.1"}) {
+        // each request must reach the server, the fourth too, and one after a cancelled dialog
+        for (String v : new String[] {"1.0.0", "1.0.1", "1.0.0"}) {
             api("app.publish&appid=com.beldelin.mobpal&version=" + v);
             code = -9;
             Beldelin.requestUpdate(act, this);

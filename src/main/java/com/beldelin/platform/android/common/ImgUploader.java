@@ -15,6 +15,8 @@ import android.util.Log;
 import com.beldelin.platform.android.BeldelinToastUtil;
 import com.beldelin.platform.android.BeldelinUtil;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -80,14 +82,14 @@ public abstract class ImgUploader extends BeldelinActivityControl {
             String filePathColumn[] = { MediaStore.Images.Media.DATA };
             Cursor cursor = activity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             
-            if (cursor == null) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) cursor.close();
                 activity.finish();
                 onComplete("{retcode:-3,errmsg:\"System Error. Please try again later.\"}");
                 
                 return;
             }
             
-            cursor.moveToFirst();
             final String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
             BeldelinUtil.logd("ImgUploader", "picturePath:" + picturePath);
             cursor.close();
@@ -155,12 +157,12 @@ public abstract class ImgUploader extends BeldelinActivityControl {
 
             dos.write(sb.toString().getBytes());
 
-            InputStream is = new FileInputStream(file);
             int len = 0;
-            while ((len = is.read()) != -1) {
-                dos.write(len);
+            try (InputStream is = new FileInputStream(file)) {
+                while ((len = is.read()) != -1) {
+                    dos.write(len);
+                }
             }
-            is.close();
             dos.write(LINEND.getBytes());
             byte[] end_data = (PREFIX + boundary + PREFIX + LINEND).getBytes();
             dos.write(end_data);
@@ -175,7 +177,7 @@ public abstract class ImgUploader extends BeldelinActivityControl {
             }
 
             ByteArrayOutputStream bops = new ByteArrayOutputStream();
-            while ((len = input.read()) != -1) {
+            while (input != null && (len = input.read()) != -1) {
                 bops.write(len);
             }
             result = bops.toString();
@@ -185,7 +187,7 @@ public abstract class ImgUploader extends BeldelinActivityControl {
             BeldelinUtil.logd(TAG, "result:" + result);
         } catch (Exception e) {
             Log.e(TAG, "uploadFile Exception:" + e.getMessage());
-            result = "{retcode:-10,errmsg:\"" + e.getMessage() + "\"}";
+            result = "{retcode:-10,errmsg:" + JSONObject.quote(e.getMessage()) + "}";
         }
 
         return result;

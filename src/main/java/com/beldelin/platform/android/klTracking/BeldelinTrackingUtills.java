@@ -197,9 +197,8 @@ public class BeldelinTrackingUtills {
 		param.putString("errorInfo",errorInfo);
 		param.putString("uid", Beldelin.getUserId());
 		param.putString("uname",Beldelin.getUname());
-		// The user name must contain "@". Otherwise this throws ArrayIndexOutOfBoundsException on
-		// the caller's thread and nothing is sent.
-		param.putString("loginType", Beldelin.getUname().split("@")[1]);
+		String[] unameParts = Beldelin.getUname().split("@");
+		param.putString("loginType", unameParts.length > 1 ? unameParts[1] : "");
 		param.putString("goodsId","");
 		param.putString("orderId", "");
 		param.putString("channel", "");

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import com.beldelin.StubServer;
 import com.beldelin.mobpal.MobpalActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +49,12 @@ public class ImgUploaderTest {
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", asked.requestedPermissions[0]);
     }
 
-    @Test
-    public void picksAndUploads() throws Exception {
-        File pic = File.createTempFile("pic", ".png");
-        Files.write(pic.toPath(), new byte[300]);
-        Uri uri = Uri.parse("content://pics/7");
+    /** Grants the permission, then the user picks a picture whose media row holds these columns. */
+    void pick(Object... row) throws Exception {
+        Uri uri = Uri.parse("content://pics/" + row.length);
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][] {{pic.getPath()}});
+        cursor.setResults(row.length == 0 ? new Object[0][] : new Object[][] {row});
         shadowOf(host.getContentResolver()).setCursor(uri, cursor);
         host.onRequestPermissionsResult(1002, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
@@ -66,8 +65,30 @@ public class ImgUploaderTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    @Test
+    public void picksAndUploads() throws Exception {
+        File pic = File.createTempFile("pic", ".png");
+        Files.write(pic.toPath(), new byte[300]);
+        pick(pic.getPath());
         assertEquals("{\"retcode\":0,\"retmsg\":\"ok\",\"data\":{\"name\":\"" + pic.getName() + "\",\"size\":300}}", result);
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void pickWithoutMediaRowGivesMinus3() throws Exception {
+        pick();
+        assertTrue(result.startsWith("{retcode:-3,"));
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void failedUploadGivesJsonWithTheMessage() throws Exception {
+        pick("/no/such/\"pic\"\n.png");
+        JSONObject r = new JSONObject(result);
+        assertEquals(-10, r.getInt("retcode"));
+        assertTrue(r.getString("errmsg").startsWith("/no/such/\"pic\"\n.png"));
     }
 
     @Test

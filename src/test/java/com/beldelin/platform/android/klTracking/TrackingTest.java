@@ -91,5 +91,11 @@ public class TrackingTest {
         assertEquals(Beldelin.getUname(), r.getString("uname"));
         assertEquals("google", r.getString("loginType"));
         assertEquals(172, r.getString("deviceId").length());
+        // a plain user name, with no "@" for the login type
+        Field uname = Beldelin.class.getDeclaredField("uname");
+        uname.setAccessible(true);
+        uname.set(null, "player");
+        BeldelinTrackingUtills.getInstance(activity).reportError(activity, event + "p", "boom");
+        assertEquals("", record("report", "eventName", event + "p", 100).getString("loginType"));
     }
 }

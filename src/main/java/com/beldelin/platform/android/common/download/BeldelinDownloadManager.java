@@ -327,7 +327,7 @@ public class BeldelinDownloadManager {
                     }
                     break;
                 default:
-                    if (BeldelinDownloadManager.this.cancelable) {
+                    if (BeldelinDownloadManager.this.cancelable || BeldelinDownloadManager.this.listener == null) {
                         loadingDialog.dismiss();
                     }
 

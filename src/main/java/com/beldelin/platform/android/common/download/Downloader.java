@@ -19,7 +19,7 @@ public class Downloader {
 
     private File file;
 
-    private int state = 0;
+    private volatile int state = 0;
 
     private DownloadDBHelper dbHelper;
 
@@ -149,6 +149,11 @@ public class Downloader {
                 conn.setRequestMethod("GET");
                 if (Downloader.this.info.getCompeleteSize() < 0) Downloader.this.info.setCompeleteSize(0);
                 conn.setRequestProperty("Range", "bytes=" + Downloader.this.info.getCompeleteSize() + "-");
+                if (Downloader.this.info.getCompeleteSize() > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // the server ignored the range and sends the whole file: write it from the start
+                    raf.setLength(0);
+                    Downloader.this.info.setCompeleteSize(0);
+                }
                 if (Downloader.this.info.getTotalSize() <= 0) {
                     int size = conn.getContentLength();
                     int code = conn.getResponseCode();
@@ -191,6 +196,10 @@ public class Downloader {
                     msg.what = Downloader.this.state;
                     msg.obj = Downloader.this.info.getDownloadUrl();
                     Downloader.this.handler.sendMessage(msg);
+                } else if (Downloader.this.state == 1) {
+                    // the connection ended before the whole file came
+                    Downloader.this.state = -2;
+                    Downloader.this.handler.sendEmptyMessage(Downloader.this.state);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

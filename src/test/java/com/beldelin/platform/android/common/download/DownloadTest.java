@@ -17,12 +17,18 @@ import com.beldelin.mobpal.MobpalActivity;
 import com.beldelin.platform.android.Beldelin;
 import com.beldelin.platform.android.BeldelinUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -58,13 +65,42 @@ public class DownloadTest {
     }
 
     File download() throws Exception {
-        Beldelin.downloadApk(act, "1.0.3", URL, false, null);
+        return download("1.0.3", URL);
+    }
+
+    File download(String version, String url) throws Exception {
+        Beldelin.downloadApk(act, version, url, false, null);
         Intent i = null;
         for (int k = 0; k < 200 && (i == null || i.getType() == null); k++) {
             idle();
             i = shadowOf(app).getNextStartedActivity();
         }
         return new File(i.getData().getPath());
+    }
+
+    /** An APK host that ignores Range, and whose first answer breaks off after cut bytes. */
+    static String host(final byte[] apk, final int cut) throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        Thread t = new Thread() {
+            public void run() {
+                for (int n = 0; ; n++) {
+                    try (Socket c = server.accept()) {
+                        BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                        while (!r.readLine().isEmpty()) {
+                        }
+                        OutputStream o = c.getOutputStream();
+                        o.write(("HTTP/1.1 200 OK\r\nContent-Type: application/vnd.android.package-archive\r\nContent-Length: "
+                                + apk.length + "\r\nConnection: close\r\n\r\n").getBytes());
+                        o.write(apk, 0, n == 0 ? cut : apk.length);
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return "http://localhost:" + server.getLocalPort() + "/app.apk";
     }
 
     void added() throws Exception {
@@ -91,6 +127,17 @@ public class DownloadTest {
         byte[] now = Files.readAllBytes(f.toPath());
         assertArrayEquals(new byte[40000], Arrays.copyOf(now, 40000));
         assertArrayEquals(Arrays.copyOfRange(all, 40000, 65536), Arrays.copyOfRange(now, 40000, 65536));
+    }
+
+    @Test
+    public void brokenOffDownloadFailsThenRestartsWhereRangeIsIgnored() throws Exception {
+        byte[] apk = new byte[50000];
+        new Random(7).nextBytes(apk);
+        String url = host(apk, 30000);
+        Beldelin.downloadApk(act, "1.0.7", url, false, null);
+        for (int k = 0; k < 100 && ShadowToast.getLatestToast() == null; k++) idle();
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(apk, Files.readAllBytes(download("1.0.7", url).toPath()));
     }
 
     @Test
