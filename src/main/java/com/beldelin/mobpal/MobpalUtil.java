@@ -183,8 +183,8 @@ public class MobpalUtil {
 	}
 
 	// 设置本地推送
-	public static void pushNotification(int type, long delayTime, String title, String content, String param1, String param2, String param3) {
-		PushService.pushNotification(type, delayTime, title, content, param1, param2, param3);
+	public static void pushNotification(int delayTime, long repTime, String title, String content, String appName, String smallIcon, String bundle) {
+		PushService.pushNotification(delayTime, repTime, title, content, appName, smallIcon, bundle);
 	}
 
 	// 取消所有的本地推送
@@ -247,14 +247,14 @@ public class MobpalUtil {
 	}
 
 	public static boolean isAutoBrightness() {
-		boolean automicBrightness = false;
+		boolean autoBrightness = false;
 		try {
 			// False when the setting does not exist.
-			automicBrightness = Settings.System.getInt(m_Activity.getContentResolver(),
+			autoBrightness = Settings.System.getInt(m_Activity.getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 		} catch (Settings.SettingNotFoundException e) {
 		}
-		return automicBrightness;
+		return autoBrightness;
 	}
 
 	public static void ExitGame() {
@@ -266,7 +266,6 @@ public class MobpalUtil {
 	}
 
 	public static String getCpuName() {
-		String cpuInfo = "";
 		try (FileReader fr = new FileReader("/proc/cpuinfo");
 				BufferedReader br = new BufferedReader(fr, 8192)) {
 			String line;
@@ -283,7 +282,7 @@ public class MobpalUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return cpuInfo;
+		return "";
 	}
 
 	public static void SendVerifyCodeWithPhoneNumber(String phoneNum) {
@@ -295,7 +294,6 @@ public class MobpalUtil {
 			public void onComplete(int retCode, String retMsg) {
 				BeldelinUtil.logd("GetMobileCode", "retCode is "
 						+ retCode + " retMsg is " + retMsg);
-				String retCodeStr = Integer.toString(retCode);
 				try {
 					JSONObject messageObj = new JSONObject();
 					messageObj.put("tableName", "PhoneVerificationCodeMgr");
@@ -317,7 +315,6 @@ public class MobpalUtil {
 			public void onComplete(int retCode, String retMsg) {
 				BeldelinUtil.logd("BindMobilephone", "retCode is "
 						+ retCode + " retMsg is " + retMsg);
-				String retCodeStr = Integer.toString(retCode);
 				try {
 					JSONObject messageObj = new JSONObject();
 					messageObj.put("tableName", "PhoneVerificationCodeMgr");
@@ -560,15 +557,15 @@ public class MobpalUtil {
 				ArrayList<String> productList = new ArrayList<String>();
 				for (int i = 0; i < productIdsArray.length(); i++) {
 					JSONObject pObj = productIdsArray.getJSONObject(i);
-					String de_item_id = pObj.getString("productId");
-					productList.add(de_item_id);
+					String productId = pObj.getString("productId");
+					productList.add(productId);
 				}
 				GooglePlaySdk.getInstance().getSkuDetails(m_Activity,
 						productList, new GooglePlaySdk.FinishedListener<ArrayList<String>>() {
 							@Override
-							public void onFinished(int code, String message, ArrayList<String> getList) {
+							public void onFinished(int code, String message, ArrayList<String> priceList) {
 								if (code == 0) {
-									final String resultJsonString = BeldelinUtil.listToJson(getList);
+									final String resultJsonString = BeldelinUtil.listToJson(priceList);
 									try {
 										JSONObject messageObj = new JSONObject();
 										messageObj.put("tableName", "SDKManager");
@@ -614,29 +611,24 @@ public class MobpalUtil {
 		Object result = LuaCallJavaFunction(paramJson);
 		// The target must return exactly this boxed type; a null result or any other type throws
 		// when cast or unboxed.
-		Integer retInt = (Integer)result;
-		return retInt;
+		return (Integer) result;
 	}
 	static public boolean LuaCallJavaFunctionBool(String paramJson) {
 		Object result = LuaCallJavaFunction(paramJson);
-		Boolean retBool = (Boolean)result;
-		return retBool;
+		return (Boolean) result;
 	}
 	static public long LuaCallJavaFunctionLong(String paramJson) {
 		Object result = LuaCallJavaFunction(paramJson);
-		Long retLong = (Long)result;
-		return retLong;
+		return (Long) result;
 	}
 	static public float LuaCallJavaFunctionFloat(String paramJson) {
 		Object result = LuaCallJavaFunction(paramJson);
-		Float retFloat = (Float)result;
-		return retFloat;
+		return (Float) result;
 	}
 
 	static public double LuaCallJavaFunctionDouble(String paramJson) {
 		Object result = LuaCallJavaFunction(paramJson);
-		Double retDouble = (Double)result;
-		return retDouble;
+		return (Double) result;
 	}
 
 	/**
@@ -646,14 +638,14 @@ public class MobpalUtil {
 	 * returned.
 	 */
 	static public Object LuaCallJavaFunction(String paramJson) {
-		String javaImport = "";
+		String className = "";
 		String methodName = "";
 		List<Class<?>> paramTypes = new ArrayList<Class<?>>();
 		List<Object> realParams = new ArrayList<Object>();
 		Object result = null;
 		try {
 			JSONObject parObj = BeldelinUtil.parseJson(paramJson);
-			javaImport = parObj.getString("class");
+			className = parObj.getString("class");
 			methodName = parObj.getString("function");
 
 			JSONArray arguments = parObj.getJSONArray("arguments");
@@ -663,15 +655,15 @@ public class MobpalUtil {
 					if (arguObj != null) {
 						// Each key adds one parameter, so keep one key per object and let array
 						// order fix parameter order.
-						Iterator iterator = arguObj.keys();
+						Iterator<String> iterator = arguObj.keys();
 						while (iterator.hasNext()) {
-							String currentKey = (String) iterator.next();
+							String currentKey = iterator.next();
 							Class<?> arguClass = Class.forName(currentKey);
 							paramTypes.add(arguClass);
 							// A Context parameter gets the current activity, so the caller's value
 							// for that key is ignored.
 							if(currentKey.equals("android.content.Context")) {
-								realParams.add((Context)m_Activity);
+								realParams.add(m_Activity);
 							} else {
 								realParams.add(arguObj.get(currentKey));
 							}
@@ -680,12 +672,12 @@ public class MobpalUtil {
 				}
 			}
 
-			Class<?> c1 = Class.forName(javaImport);
+			Class<?> targetClass = Class.forName(className);
 			Class<?>[] paramTypesArray = new Class[paramTypes.size()];
 			Object[] realParamArray = new Object[paramTypes.size()];
 			paramTypes.toArray(paramTypesArray);
 			realParams.toArray(realParamArray);
-			Method targetMethod = c1.getDeclaredMethod(methodName, paramTypesArray);
+			Method targetMethod = targetClass.getDeclaredMethod(methodName, paramTypesArray);
 			// The receiver is null, so only static methods can be reached; an instance method
 			// fails and returns null.
 			result = targetMethod.invoke(null, realParamArray);

@@ -16,6 +16,6 @@ public class PushInfo
 	public int color;
 	public String bundle;
 	public Boolean lights;
-	public Boolean vibratefalse;
-	public Boolean soundfalse;
+	public Boolean vibrate;
+	public Boolean sound;
 }

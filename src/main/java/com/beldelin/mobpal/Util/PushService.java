@@ -46,15 +46,15 @@ public class PushService extends Service {
 	}
 	/**
 	 * Only queues the entry; nothing shows until startNotification. tickerText fills both ticker
-	 * and body text, context becomes the title.
+	 * and body text, content becomes the title.
 	 */
-	public static void pushNotification(int delayTime,long repTime,String tickerText,String context,String appName,String smallIcon,String bundle)
+	public static void pushNotification(int delayTime,long repTime,String tickerText,String content,String appName,String smallIcon,String bundle)
 	{
 		PushInfo info = new PushInfo();
 		
 		info.delayTime = delayTime;
 		info.tickerText = tickerText;
-		info.contentTitle = context;
+		info.contentTitle = content;
 		info.contentText = tickerText;
 		info.smallIcon = smallIcon;
 		info.bundle = bundle;	
