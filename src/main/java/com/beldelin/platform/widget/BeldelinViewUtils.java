@@ -43,7 +43,7 @@ public class BeldelinViewUtils
      * Used as Message.what for countdown ticks; handleMessage ignores any message with another
      * value.
      */
-    private final int reserved = 0;
+    private final int countDownTick = 0;
     private TextView countDownView;
     private Context context;
     private boolean readConfirmed = false;
@@ -57,7 +57,7 @@ public class BeldelinViewUtils
         @Override
         public void handleMessage(Message msg)
         {
-            if(msg.what == reserved)
+            if(msg.what == countDownTick)
             {
                 // A message can arrive while no countdown view exists; it is dropped.
                 if(countDownView == null)
@@ -133,7 +133,7 @@ public class BeldelinViewUtils
         rootLayout.setPadding(dip2px(leftPadding), 0, dip2px(rightPadding), 0);
 
         //输入框最左边用户名称显示的textview
-        TextView textView = new TextView(context);
+        final TextView textView = new TextView(context);
         textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -1));
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.parseColor("#537fa8"));
@@ -147,7 +147,7 @@ public class BeldelinViewUtils
         LinearLayout.LayoutParams editParam = new LayoutParams(-1, -2, 1.0f);
         editParam.setMargins(0, 0, 0, 0);
 
-        EditText editText = new EditText(context);
+        final EditText editText = new EditText(context);
         editText.setHint(_hint);
         editText.setLayoutParams(editParam);
         editText.setPadding(dip2px(4), dip2px(9), 0, dip2px(9));
@@ -157,8 +157,8 @@ public class BeldelinViewUtils
         editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         editText.setTag(EDITTEXT_TAG);
 
-        final String location = Beldelin.getLang();
-        if(location.equals("ar")){//阿拉伯语
+        final String language = Beldelin.getLang();
+        if(language.equals("ar")){//阿拉伯语
             editText.setGravity(Gravity.RIGHT);
         }
 
@@ -170,17 +170,13 @@ public class BeldelinViewUtils
         rootLayout.setGravity(Gravity.CENTER_VERTICAL);//设置rootLayout中子view的对齐方式
         //设置输入框整体的内边距
         rootLayout.setPadding(dip2px(4), dip2px(1), 0, 0);
-        // Looks up the views just added so that final references can be captured by the listeners
-        // below. This relies on each tag being unique within rootLayout.
-        final EditText editText2 = (EditText)rootLayout.findViewWithTag(EDITTEXT_TAG);
-        final TextView textView2 = (TextView)rootLayout.findViewWithTag(TEXTVIEW_TAG);
         // The country-code picker is offered only for phone fields outside the "cn" and
         // "cn-supercell" locations. Otherwise the label keeps _text.
         if (_phone && !Beldelin.getLocation().equals("cn")  && !Beldelin.getLocation().equals("cn-supercell"))
         {
             // Initial code label, shown until the user picks another entry.
-            textView2.setText("🇲🇾+60");
-            textView2.setOnClickListener(new View.OnClickListener()
+            textView.setText("🇲🇾+60");
+            textView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -191,7 +187,7 @@ public class BeldelinViewUtils
                         @Override
                         public void onSelect(String phoneCode)
                         {
-                            textView2.setText(phoneCode);
+                            textView.setText(phoneCode);
                         }
                     };
                     // getLocation() is read again at click time, not when the layout was built.
@@ -226,18 +222,18 @@ public class BeldelinViewUtils
         LinearLayout clearLayout = new LinearLayout(context);
         clearLayout.setLayoutParams(new LayoutParams(dip2px(30), dip2px(30)));
         clearLayout.setGravity(Gravity.CENTER);
-        ImageView imageView3 = new ImageView(context);
-        imageView3.setImageResource(android.R.drawable.ic_delete);
-        imageView3.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView3.setLayoutParams(new ViewGroup.LayoutParams(dip2px(25), dip2px(25)));
-        imageView3.setColorFilter(Color.parseColor("#6D6D6F"));
-        clearLayout.addView(imageView3);
+        ImageView clearImage = new ImageView(context);
+        clearImage.setImageResource(android.R.drawable.ic_delete);
+        clearImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        clearImage.setLayoutParams(new ViewGroup.LayoutParams(dip2px(25), dip2px(25)));
+        clearImage.setColorFilter(Color.parseColor("#6D6D6F"));
+        clearLayout.addView(clearImage);
         // The watcher runs only on text changes, so the initial visibility is set just below.
-        editText2.addTextChangedListener(new PhoneInputWatcher(clearLayout));
-        clearLayout.setOnClickListener(new ClearTextClickListener(editText2));
+        editText.addTextChangedListener(new PhoneInputWatcher(clearLayout));
+        clearLayout.setOnClickListener(new ClearTextClickListener(editText));
        
         // The field starts empty, so the clear button starts hidden.
-        if(TextUtils.isEmpty(editText2.getText().toString())){
+        if(TextUtils.isEmpty(editText.getText().toString())){
             clearLayout.setVisibility(View.GONE);
         }
         
@@ -250,8 +246,7 @@ public class BeldelinViewUtils
  
     public LinearLayout createInputLayout(String _text, String _hint)
     {
-    	LinearLayout inputLayout = createInputLayout(_text, _hint, false);
-        return inputLayout;
+    	return createInputLayout(_text, _hint, false);
     }   
 
     /**
@@ -263,18 +258,16 @@ public class BeldelinViewUtils
      */
     public TextView crateCountDownTV(final int second, final CountFinishedListener listener)
     {
-        final int mSecond = second;
         countDownView = new TextView(context);
         Thread thread = new Thread()
         {
             @Override
             public void run()
             {
-                int count = mSecond;
-                for (int i = count; i >= 0; i--)
+                for (int i = second; i >= 0; i--)
                 {
                     Message message = new Message();
-                    message.what = reserved;
+                    message.what = countDownTick;
                     message.obj = i + "s";
                     messageHandler.sendMessage(message);
                     // The finish callback is posted right after the "0s" tick, with no wait for
@@ -491,10 +484,10 @@ public class BeldelinViewUtils
         rootLayout.addView(button1);
 
         //创建 right button,布局
-        LayoutParams param_layout2_btn2 = new LayoutParams(-1, -2, 1.0f);
-        param_layout2_btn2.setMargins(dip2px(10), 0, 0, 0);
+        LayoutParams button2Param = new LayoutParams(-1, -2, 1.0f);
+        button2Param.setMargins(dip2px(10), 0, 0, 0);
         final TextView button2 = createWideButton();
-        button2.setLayoutParams(param_layout2_btn2);
+        button2.setLayoutParams(button2Param);
         button2.setTextColor(Color.WHITE);
         button2.setBackgroundDrawable(createRoundedBackground(dip2px(2), 0, 0, Color.parseColor(rightButtonColor)));
         button2.setTag(BUTTON2_TAG);
@@ -530,13 +523,13 @@ public class BeldelinViewUtils
     public LinearLayout createMobileCodeLayout(String _text, String _hint, String _btn)
     {
         //外层总布局
-        LinearLayout.LayoutParams param_layout = new LayoutParams(-1, -2, 1.0f);
-        param_layout.setMargins(dip2px(0), dip2px(5), dip2px(0), dip2px(5));
+        LinearLayout.LayoutParams rootParam = new LayoutParams(-1, -2, 1.0f);
+        rootParam.setMargins(dip2px(0), dip2px(5), dip2px(0), dip2px(5));
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.HORIZONTAL);
         rootLayout.setBackgroundDrawable(createRoundedBackground(0, 1, Color.GRAY, 0));
         rootLayout.setGravity(Gravity.CENTER);
-        rootLayout.setLayoutParams(param_layout);
+        rootLayout.setLayoutParams(rootParam);
 
         int leftPadding = 10;
         int rightPadding = 5;
@@ -621,8 +614,8 @@ public class BeldelinViewUtils
         // The change listener is attached first, so this call sets readChecked and immediately
         // reports false, because readConfirmed is still unset.
         checkBox.setChecked(true);
-        checkBox.setScaleX((float) 0.8);
-        checkBox.setScaleY((float) 0.8);
+        checkBox.setScaleX(0.8f);
+        checkBox.setScaleY(0.8f);
 
         rootLayout.addView(checkBox);
 

@@ -7,7 +7,7 @@ import android.widget.EditText;
  * Empties the field and returns focus to it. The text watcher then hides the clear button.
  */
 final class ClearTextClickListener
-    implements android.view.View.OnClickListener
+    implements View.OnClickListener
 {
 
     ClearTextClickListener(EditText editText)

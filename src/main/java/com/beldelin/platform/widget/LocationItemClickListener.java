@@ -8,12 +8,12 @@ import android.widget.AdapterView;
  * dialog.
  */
 final class LocationItemClickListener
-    implements android.widget.AdapterView.OnItemClickListener
+    implements AdapterView.OnItemClickListener
 {
 
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
-        listener.onSelect(phoneCodes[i]);
+        listener.onSelect(phoneCodes[position]);
         dialog.dismiss();
     }
 
