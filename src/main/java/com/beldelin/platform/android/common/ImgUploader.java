@@ -39,7 +39,7 @@ public abstract class ImgUploader extends BeldelinActivityControl {
     public void onCreate(Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= 23) {
             int checkWriteExternalPermission = activity.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", android.os.Process.myPid(), android.os.Process.myUid());
-            if (checkWriteExternalPermission == -1) {
+            if (checkWriteExternalPermission == PackageManager.PERMISSION_DENIED) {
                 CompatUtil.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 
                 return;
@@ -52,12 +52,7 @@ public abstract class ImgUploader extends BeldelinActivityControl {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == 1002) {
-            boolean selectPhoto = true;
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                
-            } else {
-                selectPhoto = false;
-            }
+            boolean selectPhoto = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             
             if (selectPhoto) selectPic();
             else {

@@ -38,9 +38,9 @@ public class MessagingService extends FirebaseMessagingService {
         // A missing or non-"2" version, including the text "null" from a null value, falls back to
         // the legacy text/href/title notification.
         if(TextUtils.isEmpty(version)||!"2".equals(version)) {
-            String msg = (String) remoteMessage.getData().get("text");
-            String actionUrl = (String) remoteMessage.getData().get("href");
-            String title = (String) remoteMessage.getData().get("title");
+            String msg = remoteMessage.getData().get("text");
+            String actionUrl = remoteMessage.getData().get("href");
+            String title = remoteMessage.getData().get("title");
             if(isReceiverMsg) {
                 BeldelinNoticeUtil.showNotification(this, msg, actionUrl, title, new Bundle());
             }
@@ -48,32 +48,32 @@ public class MessagingService extends FirebaseMessagingService {
         }
         // String concatenation turns a missing batch_id into the text "null", so it is never null
         // here.
-        String batchId = ""+(String)remoteMessage.getData().get("batch_id");
+        String batchId = ""+remoteMessage.getData().get("batch_id");
         Bundle bundle = new Bundle();
         bundle.putString("status", "1");
         bundle.putString("t", ""+remoteMessage.getData().get("t"));
         bundle.putString("batchId", ""+remoteMessage.getData().get("batch_id"));
-        bundle.putString("sign", (String)remoteMessage.getData().get("sign"));
+        bundle.putString("sign", remoteMessage.getData().get("sign"));
         if(remoteMessage.getData().containsKey("app_event")) {
-            bundle.putString("appEvent", (String) remoteMessage.getData().get("app_event"));
+            bundle.putString("appEvent", remoteMessage.getData().get("app_event"));
         }
         if(remoteMessage.getData().containsKey("ext")) {
-            bundle.putString("ext", (String) remoteMessage.getData().get("ext"));
+            bundle.putString("ext", remoteMessage.getData().get("ext"));
         }
-        bundle.putString("isTest", (String)remoteMessage.getData().get("is_test"));
+        bundle.putString("isTest", remoteMessage.getData().get("is_test"));
         bundle.putString("deviceId", BeldelinUtil.getLocalAndroidId(this));
         bundle.putString("package",getPackageName());
         bundle.putString("version", "2");
         bundle.putString("pid", Beldelin.getProductId());
         if(remoteMessage.getData().containsKey("attach_path")) {
-            bundle.putString("attachPath", (String) remoteMessage.getData().get("attach_path"));
+            bundle.putString("attachPath", remoteMessage.getData().get("attach_path"));
         }
         // The raw data is saved under the batch id before reporting, so it can be looked up by the
         // id passed to the callback.
         BeldelinUtil.savePrefs(this, "push_data", batchId,remoteMessage.getData().toString());
         BeldelinNoticeUtil.reportMsg(this,bundle);
-        String content = (String) remoteMessage.getData().get("body");
-        String title = (String) remoteMessage.getData().get("title");
+        String content = remoteMessage.getData().get("body");
+        String title = remoteMessage.getData().get("title");
         // In the foreground no notification is shown. If no callback is registered, the message is
         // only saved and reported.
         if(BeldelinUtil.isRunForeground(this)){

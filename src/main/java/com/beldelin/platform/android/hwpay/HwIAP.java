@@ -80,19 +80,19 @@ public class HwIAP {
         final String formattedAmount=new DecimalFormat("0.00",symbols).format(payPrice/100);
 
 
-        List<String> extraInfoKeys = new ArrayList<String>();
+        List<String> extList = new ArrayList<String>();
         // Each entry is a key and a value joined by a quote-colon-quote separator, with no outer
         // quotes.
-        extraInfoKeys.add("userID\":\"" + payId);
-        extraInfoKeys.add("applicationID\":\"" + appId);
-        extraInfoKeys.add("amount\":\"" + formattedAmount);
-        extraInfoKeys.add("productName\":\"" + productName);
-        extraInfoKeys.add("productDesc\":\"" + productName);
-        extraInfoKeys.add("currency\":\"" + currency);
-        extraInfoKeys.add("country\":\"" + country);
-        extraInfoKeys.add("url\":\"" + Beldelin.getPayInterfaceUrl("hwpay/payinterface.php"));
-        extraInfoKeys.add("siteId\":\"" + siteId);
-        Beldelin.setPayOrderExt(extraInfoKeys);
+        extList.add("userID\":\"" + payId);
+        extList.add("applicationID\":\"" + appId);
+        extList.add("amount\":\"" + formattedAmount);
+        extList.add("productName\":\"" + productName);
+        extList.add("productDesc\":\"" + productName);
+        extList.add("currency\":\"" + currency);
+        extList.add("country\":\"" + country);
+        extList.add("url\":\"" + Beldelin.getPayInterfaceUrl("hwpay/payinterface.php"));
+        extList.add("siteId\":\"" + siteId);
+        Beldelin.setPayOrderExt(extList);
 
         BeldelinToastUtil.showProgressDialog(activity, "", "Please wait...");
 
@@ -104,19 +104,14 @@ public class HwIAP {
                 BeldelinToastUtil.hideProgressDialog();
                 if (0 == retCode) {
                     String result = data.getData();
-                    String orderId = null;
-                    String sign = null;
 
                     try {
                         //解析json，获取sign和服务端的orderid
                         JSONObject jsonObject = BeldelinUtil.parseJson(result);
                         // getString throws JSONException when order_id or sign is absent, which
                         // leads to status -1.
-                        orderId = jsonObject.getString("order_id");
-                        sign = jsonObject.getString("sign").toString();
-
-                        final String tempOrderId = orderId;
-                        final String tempSign = sign;
+                        final String orderId = jsonObject.getString("order_id");
+                        final String sign = jsonObject.getString("sign");
                         // Posted to the main-looper handler so startPay runs on the main thread,
                         // whatever thread delivered onComplete.
                         handler.post(new Runnable() {
@@ -130,12 +125,12 @@ public class HwIAP {
                                 extInfo.put("productDesc", productName);
                                 // The server order id is used as the request id, linking this
                                 // payment to that order.
-                                extInfo.put("requestId", tempOrderId);
+                                extInfo.put("requestId", orderId);
                                 extInfo.put("currency", currency);
                                 extInfo.put("country", country);
                                 extInfo.put("url", Beldelin.getPayInterfaceUrl("hwpay/payinterface.php"));
                                 extInfo.put("siteId", siteId);
-                                extInfo.put("sign", tempSign);
+                                extInfo.put("sign", sign);
                                 extInfo.put("userName", Beldelin.getUserId());
                                 extInfo.put("extReserved", Beldelin.getProductId() + "__" + currency);
                                 extInfo.put("serviceCatalog", "X6");

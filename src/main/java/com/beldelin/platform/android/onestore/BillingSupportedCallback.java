@@ -28,8 +28,7 @@ final class BillingSupportedCallback implements PurchaseClient.BillingSupportedL
     	BeldelinUtil.logd("Beldelin.onestore", "isBillingSupportedAsync onSuccess");
 		callback.onComplete(0, "Init onSuccess.");
 		
-		PurchaseClient.QueryPurchaseListener callback2 = new QueryPurchaseCallback(iap);
-		iap.purchaseClient.queryPurchasesAsync(iap.apiVersion, iap.productType, callback2);
+		iap.purchaseClient.queryPurchasesAsync(iap.apiVersion, iap.productType, new QueryPurchaseCallback(iap));
     }
 
     @Override
@@ -39,8 +38,7 @@ final class BillingSupportedCallback implements PurchaseClient.BillingSupportedL
     	if (result.equalCode(10)) {
     		// LoginFlowCallback hides this dialog on every outcome.
     		BeldelinToastUtil.showProgressDialog(iap.activity, "", "\uB85C\uB4DC \uC911...");
-    		PurchaseClient.LoginFlowListener callback2 = new LoginFlowCallback(iap);
-			iap.purchaseClient.launchLoginFlowAsync(iap.apiVersion, iap.activity, 2000, callback2);
+			iap.purchaseClient.launchLoginFlowAsync(iap.apiVersion, iap.activity, 2000, new LoginFlowCallback(iap));
 		} 
     	// Also sent after login is launched. Init does not run again when the login finishes.
     	callback.onComplete(-1, "isBillingSupportedAsync onError, " + result.toString());

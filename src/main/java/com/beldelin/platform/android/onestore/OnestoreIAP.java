@@ -36,7 +36,6 @@ public class OnestoreIAP {
 	
     
 	private OnestoreIAP(Activity activity) {
-		super();
 		this.activity = activity;
 	}
 
@@ -68,8 +67,7 @@ public class OnestoreIAP {
 		      @Override
 		      public void onConnected() {
 					BeldelinUtil.logd("Beldelin.onestore", "Service connected");
-					BillingSupportedCallback callback2 = new BillingSupportedCallback(OnestoreIAP.this,callback);
-					purchaseClient.isBillingSupportedAsync(apiVersion, callback2);
+					purchaseClient.isBillingSupportedAsync(apiVersion, new BillingSupportedCallback(OnestoreIAP.this,callback));
 		      }
 
 		      @Override
@@ -109,8 +107,8 @@ public class OnestoreIAP {
 					String gatewayData = entity.getData();
 
 					try {
-						JSONObject jsonObect = BeldelinUtil.parseJson(gatewayData);
-						final String orderId = jsonObect.getString("order_id");
+						JSONObject jsonObject = BeldelinUtil.parseJson(gatewayData);
+						final String orderId = jsonObject.getString("order_id");
 						// The purchase flow is started on the UI thread.
 						activity.runOnUiThread(new Runnable() {
 				            @Override

@@ -66,8 +66,7 @@ public class UmfIAP {
 		extList.add("amount\":\"" + amount);
 		extList.add("goods_inf\":\"" + goodsName);
 		Beldelin.setPayOrderExt(extList);
-		final String type = "umf";
-		Beldelin.getOrder(type, new Beldelin.GetOrderListener() {
+		Beldelin.getOrder("umf", new Beldelin.GetOrderListener() {
 			@Override
 			public void onComplete(int code, String msg, BeldelinDataEntity data) {
 				BeldelinToastUtil.hideProgressDialog();

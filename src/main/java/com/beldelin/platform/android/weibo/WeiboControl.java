@@ -80,25 +80,23 @@ public class WeiboControl extends BeldelinActivityControl {
 			// uid and token are sent as key":"value fragments. The login result reaches
 			// loginListener asynchronously, after this activity has already finished.
 			if (accessToken.isSessionValid()) {
-				{
-					List<String> paramsList = new ArrayList<String>();
-					paramsList.add("uid\":\"" + accessToken.getUid());
-					paramsList.add("access_token\":\"" + accessToken.getToken());
-					String thirdAuthenInfo = BeldelinUtil.listToJson(paramsList);
-					Beldelin.thirdPartyLogin(hostActivity, thirdAuthenInfo,
-							"sinaweibo", Beldelin.isDebug(),
-							new Beldelin.RegistListener() {
-								@Override
-								public void onComplete(int code, String msg,
-										BeldelinEntity entity) {
-									BeldelinToastUtil.hideProgressDialog();
-									if (loginListener != null) {
-										loginListener.onComplete(code, msg,
-												entity);
-									}
+				List<String> paramsList = new ArrayList<String>();
+				paramsList.add("uid\":\"" + accessToken.getUid());
+				paramsList.add("access_token\":\"" + accessToken.getToken());
+				String thirdAuthenInfo = BeldelinUtil.listToJson(paramsList);
+				Beldelin.thirdPartyLogin(hostActivity, thirdAuthenInfo,
+						"sinaweibo", Beldelin.isDebug(),
+						new Beldelin.RegistListener() {
+							@Override
+							public void onComplete(int code, String msg,
+									BeldelinEntity entity) {
+								BeldelinToastUtil.hideProgressDialog();
+								if (loginListener != null) {
+									loginListener.onComplete(code, msg,
+											entity);
 								}
-							});
-				}
+							}
+						});
 			} else {
 				// An invalid session reports -102 with the bundle's code appended. Cancel reports
 				// -100 and an exception reports -101.

@@ -132,7 +132,7 @@ public class BeldelinDownloadManager {
                 dialog.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         if (BeldelinDownloadManager.this.listener != null) {
                             BeldelinDownloadManager.this.listener.onChangeStat(-102, "cancel");
                         }
@@ -143,7 +143,7 @@ public class BeldelinDownloadManager {
             dialog.setPositiveButton(continueLabel, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     startDownload(context, appName, packageName, versionCode, versionName, downloadUrl);
                 }
 
@@ -255,67 +255,65 @@ public class BeldelinDownloadManager {
                     final DownloadInfo info = (DownloadInfo) msg.obj;
                     if (info != null) {
                         loadingDialog.dismiss();
-                        if (info != null) {
-                            ProgressDialog progressDialog = BeldelinDownloadManager.this.progressDialogs.get(info
-                                    .getDownloadUrl());
-                            if (progressDialog == null) {
-                                progressDialog = new ProgressDialog(BeldelinDownloadManager.this.context);
-                                progressDialog.setCancelable(false);
-                                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                                progressDialog.setTitle(downloadingLabel + " "
-                                        + info.getAppName());
-                                progressDialog.setProgress(0);
-                                int totalSize = (int) (info.getTotalSize() / 1024);
-                                progressDialog.setMax(totalSize);
-                                progressDialog.setMessage(fileSizeLabel + totalSize + "KB");
-                                if (BeldelinDownloadManager.this.cancelable) {
-                                    progressDialog.setButton(cancelDownloadLabel,
-                                            new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    Downloader downloader = BeldelinDownloadManager.this.downloaders
-                                                            .get(info.getDownloadUrl());
-                                                    if (downloader != null) {
-                                                        downloader.stop();
-                                                        BeldelinDownloadManager.this.started = false;
-                                                        dialog.dismiss();
-                                                        if (BeldelinDownloadManager.this.listener != null) {
-                                                            BeldelinDownloadManager.this.listener.onChangeStat(-102, "cancel");
-                                                        }
+                        ProgressDialog progressDialog = BeldelinDownloadManager.this.progressDialogs.get(info
+                                .getDownloadUrl());
+                        if (progressDialog == null) {
+                            progressDialog = new ProgressDialog(BeldelinDownloadManager.this.context);
+                            progressDialog.setCancelable(false);
+                            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                            progressDialog.setTitle(downloadingLabel + " "
+                                    + info.getAppName());
+                            progressDialog.setProgress(0);
+                            int totalSize = (int) (info.getTotalSize() / 1024);
+                            progressDialog.setMax(totalSize);
+                            progressDialog.setMessage(fileSizeLabel + totalSize + "KB");
+                            if (BeldelinDownloadManager.this.cancelable) {
+                                progressDialog.setButton(cancelDownloadLabel,
+                                        new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                Downloader downloader = BeldelinDownloadManager.this.downloaders
+                                                        .get(info.getDownloadUrl());
+                                                if (downloader != null) {
+                                                    downloader.stop();
+                                                    BeldelinDownloadManager.this.started = false;
+                                                    dialog.dismiss();
+                                                    if (BeldelinDownloadManager.this.listener != null) {
+                                                        BeldelinDownloadManager.this.listener.onChangeStat(-102, "cancel");
                                                     }
                                                 }
-                                            });
-                                }
-
-                                if (BeldelinDownloadManager.this.backgroundAllowed) {
-                                    progressDialog.setButton2(backgroundLabel,
-                                            new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    Downloader downloader = BeldelinDownloadManager.this.downloaders
-                                                            .get(info.getDownloadUrl());
-                                                    if (downloader != null) {
-                                                        downloader.hide();
-                                                        BeldelinDownloadManager.this.started = false;
-                                                        dialog.dismiss();
-                                                    }
-                                                }
-                                            });
-                                }
-                                BeldelinDownloadManager.this.progressDialogs.put(info.getDownloadUrl(), progressDialog);
-                                if (BeldelinDownloadManager.this.started)
-                                    progressDialog.show();
-                            } else {
-                                if (BeldelinDownloadManager.this.started)
-                                    progressDialog.show();
-                                progressDialog.setProgress((int) info.getCompeleteSize() / 1024);
+                                            }
+                                        });
                             }
-                            if (info.getCompeleteSize() >= info
-                                    .getTotalSize())
-                                if (progressDialog != null) {
-                                    progressDialog.dismiss();
-                                    BeldelinDownloadManager.this.progressDialogs.remove(info
-                                            .getDownloadUrl());
-                                }
+
+                            if (BeldelinDownloadManager.this.backgroundAllowed) {
+                                progressDialog.setButton2(backgroundLabel,
+                                        new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                Downloader downloader = BeldelinDownloadManager.this.downloaders
+                                                        .get(info.getDownloadUrl());
+                                                if (downloader != null) {
+                                                    downloader.hide();
+                                                    BeldelinDownloadManager.this.started = false;
+                                                    dialog.dismiss();
+                                                }
+                                            }
+                                        });
+                            }
+                            BeldelinDownloadManager.this.progressDialogs.put(info.getDownloadUrl(), progressDialog);
+                            if (BeldelinDownloadManager.this.started)
+                                progressDialog.show();
+                        } else {
+                            if (BeldelinDownloadManager.this.started)
+                                progressDialog.show();
+                            progressDialog.setProgress((int) info.getCompeleteSize() / 1024);
                         }
+                        if (info.getCompeleteSize() >= info
+                                .getTotalSize())
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                BeldelinDownloadManager.this.progressDialogs.remove(info
+                                        .getDownloadUrl());
+                            }
                     } else {
                         loadingDialog.show();
                     }

@@ -127,14 +127,14 @@ public class Downloader {
 
         if (this.state <= 0) {
             this.state = 1;
-            new MyThread().start();
+            new DownloadThread().start();
         }
 
         this.handler.sendEmptyMessage(this.state);
         return this.state;
     }
 
-    public class MyThread extends Thread {
+    public class DownloadThread extends Thread {
         @Override
         public void run() {
             InputStream is = null;
