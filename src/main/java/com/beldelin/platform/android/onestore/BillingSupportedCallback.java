@@ -7,12 +7,11 @@ import com.onestore.iap.api.PurchaseClient;
 
 /**
  * 初始化
+ *
+ * Gets the connection result started in initOnestore and turns it into InitCallback codes.
  */
 final class BillingSupportedCallback implements PurchaseClient.BillingSupportedListener {
 
-	/**
-	 * Gets the connection result started in initOnestore and turns it into InitCallback codes.
-	 */
 	final OnestoreIAP iap;
 	final OnestoreIAP.InitCallback callback;
 	

@@ -7,13 +7,12 @@ import com.onestore.iap.api.PurchaseData;
 
 /**
  * 消耗订单回调
+ *
+ * Consume results are only logged. A failed consume is not retried here, and purchase
+ * recording does not depend on it.
  */
 final class ConsumeCallback implements PurchaseClient.ConsumeListener {
 	
-	/**
-	 * Consume results are only logged. A failed consume is not retried here, and purchase
-	 * recording does not depend on it.
-	 */
 	final OnestoreIAP iap;
 
 	ConsumeCallback(OnestoreIAP iap) {

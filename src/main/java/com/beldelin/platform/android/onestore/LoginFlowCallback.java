@@ -7,12 +7,11 @@ import com.onestore.iap.api.PurchaseClient;
 
 /**
  * 登陆回调
+ *
+ * Follows the login launched when billing support returns code 10.
  */
 final class LoginFlowCallback implements PurchaseClient.LoginFlowListener {
 	
-	/**
-	 * Follows the login launched when billing support returns code 10.
-	 */
 	final OnestoreIAP iap;
 	
 	LoginFlowCallback(OnestoreIAP iap) {

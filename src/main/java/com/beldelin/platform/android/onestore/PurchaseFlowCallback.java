@@ -9,15 +9,14 @@ import com.onestore.iap.api.PurchaseData;
 
 /**
  * 支付回调
+ *
+ * Turns the purchase result into Beldelin.purchaseClose codes: -7 cancel, -8 other error,
+ * -4/-5/-6 for service failures. The -4/-5/-6 codes do not mean what they mean during init.
  */
 final class PurchaseFlowCallback implements PurchaseClient.PurchaseFlowListener {
 
 	final OnestoreIAP iap;
 
-	/**
-	 * Turns the purchase result into Beldelin.purchaseClose codes: -7 cancel, -8 other error,
-	 * -4/-5/-6 for service failures. The -4/-5/-6 codes do not mean what they mean during init.
-	 */
 	PurchaseFlowCallback(OnestoreIAP iap) {
 		this.iap = iap;
 	}

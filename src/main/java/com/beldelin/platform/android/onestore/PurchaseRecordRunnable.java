@@ -8,16 +8,15 @@ import com.onestore.iap.api.PurchaseData;
 
 /**
  * 调用支付记录接口
+ *
+ * Runs on a separate thread. It sends one purchase to the platform, retries unfinished ones,
+ * then closes with 0 once both calls return.
  */
 final class PurchaseRecordRunnable implements Runnable {
 
 	final OnestoreIAP iap;
 	final PurchaseData data;
 
-	/**
-	 * Runs on a separate thread. It sends one purchase to the platform, retries unfinished ones,
-	 * then closes with 0 once both calls return.
-	 */
 	PurchaseRecordRunnable(OnestoreIAP iap,PurchaseData data) {
 		this.iap = iap;
 		this.data = data;

@@ -10,12 +10,11 @@ import java.util.List;
 
 /**
  * 请求上次未完成订单回调
+ *
+ * Replays pending purchases after a successful init.
  */
 final class QueryPurchaseCallback implements PurchaseClient.QueryPurchaseListener {
 	
-	/**
-	 * Replays pending purchases after a successful init.
-	 */
 	final OnestoreIAP iap;
 	
 	QueryPurchaseCallback(OnestoreIAP iap) {
